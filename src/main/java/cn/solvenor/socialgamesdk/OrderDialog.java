@@ -138,7 +138,7 @@ public class OrderDialog extends Dialog implements View.OnClickListener, DialogI
 			Intent newintent = new Intent();
 			newintent.setClassName("cn.solvenor.android", "cn.solvenor.android.activity.GamePlayerActivity");
 			// g is inserted as a bare JSON number, and p and n are quoted but not escaped.
-			String extraStr = "{\"g\":" + ShakeSnapshot.getPlayingGameId() + ",\"p\":\"" + DeviceConfig.getPackageName(mContext) + "\",\"n\":\"" + DeviceConfig.getAppName(mContext) + "\"}";
+			String extraStr = "{\"g\":" + ShakeSnapshot.getPlayingGameId() + ",\"p\":\"" + DeviceConfig.getPackageName(mContext) + "\",\"n\":\"" + SnapshotUtils.getAppName(mContext) + "\"}";
 			newintent.putExtra("jsonip", extraStr);
 			mContext.startActivity(newintent);
 		} catch (ActivityNotFoundException e) {
@@ -457,7 +457,7 @@ public class OrderDialog extends Dialog implements View.OnClickListener, DialogI
 						+ ShakeSnapshot.getUserId() + "},\"g\":{\"g\":"
 						+ ShakeSnapshot.getPlayingGameId() + ",\"p\":\""
 						+ DeviceConfig.getPackageName(mContext) + "\",\"n\":\""
-						+ DeviceConfig.getAppName(mContext) + "\"}}";
+						+ SnapshotUtils.getAppName(mContext) + "\"}}";
 				newintent.putExtra("jsonip", extraStr);
 				mContext.startActivity(newintent);
 			} catch (ActivityNotFoundException e) {

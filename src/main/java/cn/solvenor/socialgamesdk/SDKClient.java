@@ -30,7 +30,7 @@ import org.apache.http.entity.ByteArrayEntity;
 
 public class SDKClient {
 
-	private static String base_url = "http://sdk-api.example:8080/my-sdk-api/";
+	private static String base_url = System.getProperty("sdk.base_url", "http://sdk-api.example:8080/my-sdk-api/");
 
 	private static AsyncHttpClient client = new AsyncHttpClient(false, 8080, 8080);
 	static {
@@ -91,7 +91,7 @@ public class SDKClient {
 		parameter.sessionToken = st;
 		try {
 			ByteArrayEntity en = getByteArrayEntity(parameter.toJson());
-			client.post(paramActivity, "http://game-service.example:20100/device/service/playWith", en, null,
+			client.post(paramActivity, System.getProperty("sdk.play_with_url", "http://game-service.example:20100/device/service/playWith"), en, null,
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onFailure(Throwable error, String responseString) {
@@ -164,7 +164,7 @@ public class SDKClient {
 					param.put("gameId", code.gameId);
 					param.put("userId", code.userId);
 					L.d("====== getGameRanking =================" + param.toString());
-					sendGameScoreSafe(scene, sceneName, level, levelName, score, scoreName, deviceId, code.gameId,
+					sendGameScoreSafe(scene, sceneName, level, levelName, score, scoreName, code.deviceId, code.gameId,
 							code.userId);
 				}
 			});

@@ -271,7 +271,7 @@ public class ShakeSnapshot {
 				@Override
 				public void onFailure(String content) {
 					Style croutonStyle = SnapshotUtils.getToastStyle();
-					Crouton.makeText(mSnapshotActivity, "登陆失败"+content, croutonStyle).show();
+					Crouton.makeText(activity, "登陆失败"+content, croutonStyle).show();
 				}
 			});
 		} catch (Exception e) {
@@ -418,6 +418,7 @@ public class ShakeSnapshot {
 		// Lets onResume create the button on first use.
 		if (snap_button == null) {
 			addSnapButton(projCont); 
+			return;
 		}
 		
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) 
