@@ -37,9 +37,8 @@ public abstract class SdkTest {
 
 	@Before
 	public void freshGame() throws Exception {
-		for (String name : new String[] { "instance", "snap_button" }) {
-			setStatic(ShakeSnapshot.class, name, null);
-		}
+		setStatic(ShakeSnapshot.class, "instance", null);
+		setStatic(ShakeSnapshot.class, "snap_button", null);
 		setStatic(ShakeSnapshot.class, "buttonLastX", 0);
 		setStatic(ShakeSnapshot.class, "buttonLastY", 0);
 		setStatic(ShareListDlgBuilder.class, "channelResponse", null);
