@@ -3,13 +3,13 @@ package cn.solvenor.socialgamesdk.example;
 import static cn.solvenor.socialgamesdk.SdkTest.find;
 import static cn.solvenor.socialgamesdk.SdkTest.keepAnswers;
 import static cn.solvenor.socialgamesdk.SdkTest.texts;
+import static cn.solvenor.socialgamesdk.SdkTest.touch;
 import static cn.solvenor.socialgamesdk.SdkTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,8 +74,8 @@ public class ExampleRun {
 			GL10 gl = GlStub.create();
 			game.renderer.onSurfaceChanged(gl, 800, 480);
 			ImageButton snapButton = find((ViewGroup) screen, ImageButton.class);
-			touch(snapButton, MotionEvent.ACTION_DOWN);
-			touch(snapButton, MotionEvent.ACTION_UP);
+			touch(snapButton, MotionEvent.ACTION_DOWN, 200, 150);
+			touch(snapButton, MotionEvent.ACTION_UP, 200, 150);
 			game.renderer.onDrawFrame(gl);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 			Dialog snapshot = ShadowDialog.getLatestDialog();
@@ -123,10 +123,5 @@ public class ExampleRun {
 		connection.setDoOutput(true);
 		connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
 		connection.getInputStream().close();
-	}
-
-	private static void touch(View view, int action) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 200, 150, 0));
 	}
 }

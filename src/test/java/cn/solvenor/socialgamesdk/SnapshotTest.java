@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,11 +34,6 @@ public class SnapshotTest extends SdkTest {
 	private ImageButton button() {
 		shadowOf(Looper.getMainLooper()).idle();
 		return find((ViewGroup) activity.getWindow().getDecorView(), ImageButton.class);
-	}
-
-	private static void touch(View view, int action, int x, int y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
 	private static String position(View view) {
