@@ -21,6 +21,8 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The ranking dialog, challenges from it and its links into the companion app. */
@@ -36,7 +38,7 @@ public class RankingTest extends SdkTest {
 	private void othersScore(String[]... players) {
 		int before = stub.received("game/score").size();
 		for (String[] p : players) {
-			SDKClient.sendGameScore(activity, 1, "s", 1, "l", Integer.parseInt(p[2]), "pts", p[1],
+			SDKClient.sendGameScore(activity, 1, "沙漠", 9, "第9关", Integer.parseInt(p[2]), "9000分", p[1],
 					ShakeSnapshot.getGameId(), p[0]);
 		}
 		waitFor(() -> stub.received("game/score").size() == before + players.length);
@@ -44,7 +46,7 @@ public class RankingTest extends SdkTest {
 
 	private void myScore(int score) {
 		int before = stub.received("game/score").size();
-		ShakeSnapshot.sendGameScore(1, "s", 1, "l", score, "pts");
+		ShakeSnapshot.sendGameScore(1, "沙漠", 9, "第9关", score, "9000分");
 		waitFor(() -> stub.received("game/score").size() == before + 1);
 	}
 
@@ -65,6 +67,8 @@ public class RankingTest extends SdkTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void rankingListsTheScoresWithCrownsAndTheOwnRow() {
 		join("-1", null, null);
 		othersScore(new String[] { "7", "2001", "600" }, new String[] { "8", "2002", "500" },
@@ -81,8 +85,10 @@ public class RankingTest extends SdkTest {
 				assertEquals(new int[] { R.drawable.first, R.drawable.second, R.drawable.third }[i], resId(crown));
 			}
 			assertEquals(i == 6, row.findViewById(R.id.border_layout).getBackground() != null);
+			assertTrue(row.findViewById(R.id.name_txtview).getWidth() > 0);
+			assertTrue(row.findViewById(R.id.pk_imgview).getRight() <= row.getWidth());
 		}
-		assertEquals("s-l-pts", ((TextView) list.getChildAt(6).findViewById(R.id.rank_txtview)).getText());
+		assertEquals("沙漠-第9关-9000分", ((TextView) list.getChildAt(6).findViewById(R.id.rank_txtview)).getText());
 		assertEquals(R.drawable.fillinfo, resId(list.getChildAt(6).findViewById(R.id.pk_imgview)));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(((View) list.getParent()).getScrollY() > 0);
