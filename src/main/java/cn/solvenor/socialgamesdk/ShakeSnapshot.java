@@ -46,6 +46,8 @@ public class ShakeSnapshot {
 	public static int SHARE_MODE = 32768;
 	private SnapshotRenderer mSnapshotRenderer;
 	private Activity mSnapshotActivity;
+	// The game's Activity from onCreate; a score sent before the ids are known signs in with it.
+	private Activity mGameActivity;
 	private Vibrator mVibrator;
 	private View mSnapshotView;
 
@@ -169,7 +171,7 @@ public class ShakeSnapshot {
 		L.d("deviceId= " + userDatas.deviceId + " gameId = " + userDatas.gameId
 				+ " userId = " + userDatas.userId + " scene = " + scene
 				+ " level = " + level + " score = " + score);
-		SDKClient.sendGameScore(mSnapshotActivity, scene, sceneName, level,
+		SDKClient.sendGameScore(mGameActivity, scene, sceneName, level,
 				levelName, score, scoreName, userDatas.deviceId, userDatas.gameId,userDatas.userId);
 	}
 
@@ -214,6 +216,7 @@ public class ShakeSnapshot {
 					.getSystemService(Context.VIBRATOR_SERVICE);
 			mOrderDialog = new OrderDialog(activity);
 			this.appKey = appKey;
+			mGameActivity = activity;
 			initImageLoader(activity);
 			SharedPreferences user = activity.getSharedPreferences(
 					"userdatas", SHARE_MODE);

@@ -92,8 +92,8 @@ public class SignInTest extends SdkTest {
 
 	@Test
 	public void scoreBeforeTheIdsAreKnownSignsInFirst() {
-		ShakeSnapshot.setSnapshotActivity(activity);
 		ShakeSnapshot.onCreate(activity, "key");
+		ShakeSnapshot.setSnapshotRenderer(new SnapshotRenderer());
 		ShakeSnapshot.sendGameScore(1, "forest", 2, "level 2", 300, "points");
 		waitFor(() -> stub.received("game/score").size() == 1);
 		assertEquals(2, stub.received("device/insert").size());
