@@ -536,13 +536,10 @@ public class OrderDialog extends Dialog implements View.OnClickListener, DialogI
         } else {
             File picture = new File(mImagePath);
 
-			BufferedOutputStream bos;
-			try {
-				// Overwrites mImagePath with a JPEG at quality 100.
-				bos = new BufferedOutputStream(new FileOutputStream(picture));
+			// Overwrites mImagePath with a JPEG at quality 100; the stream is closed on failure too.
+			try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(picture))) {
 				tosavepic.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 				bos.flush();
-				bos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

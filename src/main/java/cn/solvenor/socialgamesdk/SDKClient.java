@@ -238,6 +238,8 @@ public class SDKClient {
 						ShakeSnapshot.setIds(tR.code);
 						if (handler != null)
 							handler.onSuccess(tR.code);
+					} else if (handler != null && json != null) {
+						handler.onFailure(json);
 					}
 				}
 			});

@@ -418,8 +418,11 @@ public class ShakeSnapshot {
 	
 	private static void setButtonPos(int x, int y, final Context projCont) 
 	{
-		// Lets onResume create the button on first use.
-		if (snap_button == null) {
+		// Lets onResume create the button on first use, and anew in another Activity (as after a
+		// rotation), whose button takes the old one's place.
+		if (snap_button == null || snap_button.getContext() != projCont) {
+			if (snap_button != null)
+				((ViewGroup) snap_button.getParent().getParent()).removeView((View) snap_button.getParent());
 			addSnapButton(projCont); 
 			return;
 		}

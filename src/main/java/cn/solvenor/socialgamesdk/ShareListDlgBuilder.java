@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -195,9 +196,11 @@ public class ShareListDlgBuilder {
 
         if (!foundplayings) {
             // The placeholder has no label or icon of its own, which is why getDisplayItemData
-            // uses the bundled logo for that package.
+            // uses the bundled logo for that package. Its empty ApplicationInfo lets loadLabel
+            // fall back to the activity name.
             ResolveInfo emptyplayings = new ResolveInfo();
             emptyplayings.activityInfo = new ActivityInfo();
+            emptyplayings.activityInfo.applicationInfo = new ApplicationInfo();
             // flags == -1 marks the placeholder for the not-installed app
             emptyplayings.activityInfo.flags = -1;
             emptyplayings.activityInfo.name = "cn.solvenor.android.activity.GameShareActivity";
@@ -277,8 +280,8 @@ public class ShareListDlgBuilder {
                         .equals("cn.solvenor.android"))
                 {
                     name = "分享到来玩";
-                    if (resolve.loadLabel(pManager) == null) {
-                        map.put("installed", new Integer(0)); //never get here
+                    if (resolve.activityInfo.flags == -1) {
+                        map.put("installed", new Integer(0));
                     } else
                         map.put("installed", new Integer(1));
                     map.put("img",mContext.getResources().getDrawable(R.drawable.logo));

@@ -11,7 +11,8 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class SnapshotRenderer {
 
-    private Boolean enabled = false;
+    // volatile: save() sets it on the UI thread, onDrawFrame reads it on the GL thread.
+    private volatile Boolean enabled = false;
     private String filePath;
     private int height,width;
 

@@ -97,6 +97,16 @@ public class ShareTest extends SdkTest {
 		assertEquals(1, stub.received("game/uploadPic").size());
 	}
 
+	@Test
+	public void missingCompanionAppWithNoChannelIsListedWithTheDownloadMark() {
+		signIn("-1", null, null);
+		ShakeSnapshot.showOrder(activity);
+		ListView list = openShareList(ShadowDialog.getLatestDialog());
+		List<HashMap<String, Object>> rows = ((ShareItemAdapter) list.getAdapter()).getData();
+		assertEquals("[分享到来玩]", names(rows));
+		assertEquals(0, rows.get(0).get("installed"));
+	}
+
 	private static String names(List<HashMap<String, Object>> rows) {
 		List<Object> names = new ArrayList<Object>();
 		for (HashMap<String, Object> row : rows) {

@@ -3,6 +3,7 @@ package cn.solvenor.socialgamesdk;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -24,6 +25,7 @@ import java.time.Duration;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,7 +48,7 @@ public class SnapshotTest extends SdkTest {
 	}
 
 	@Test
-	public void firstOnResumePlacesTheButtonAtTheSavedOrDefaultPosition() throws Exception {
+	public void onResumePlacesTheButtonInItsActivityAtTheSavedOrDefaultPosition() throws Exception {
 		ShakeSnapshot.onResume(activity);
 		assertEquals((320 - 150) + "," + (470 / 4), position(button()));
 
@@ -55,6 +57,12 @@ public class SnapshotTest extends SdkTest {
 		saved().edit().putInt("buttonx", 10).putInt("buttony", 20).commit();
 		ShakeSnapshot.onResume(activity);
 		assertEquals("10,20", position(button()));
+
+		// a new Activity of the game, as after a rotation, takes the button over
+		Activity rotated = Robolectric.buildActivity(Activity.class).setup().get();
+		ShakeSnapshot.onResume(rotated);
+		assertEquals("10,20", position(find((ViewGroup) rotated.getWindow().getDecorView(), ImageButton.class)));
+		assertNull(button());
 	}
 
 	@Test

@@ -70,12 +70,10 @@ public class SnapshotUtils {
 		map = Bitmap.createBitmap(map, 0, 0, mBitmapWidth, mBitmapHeight, mat,true);
 		
 		File mCurrentPhotoFile = new File(path);  
-		try {     
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(mCurrentPhotoFile));     
+		try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(mCurrentPhotoFile))) {     
 			// JPEG at quality 70.
 			map.compress(Bitmap.CompressFormat.JPEG, (int)(100*0.7f), bos);     
 			bos.flush();     
-			bos.close(); 
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
