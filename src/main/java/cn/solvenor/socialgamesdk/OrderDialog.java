@@ -53,9 +53,9 @@ public class OrderDialog extends Dialog implements View.OnClickListener, DialogI
 	private ScrollView scrollview;
 	static  private final Style INFINITE = new Style.Builder().setImageResource(R.drawable.toast_left_icon).setBackgroundDrawable(R.drawable.tip_bkg).build();
     /**
-     * In Crouton, a duration of -1 means infinite, so the crouton stays until it is hidden.
+     * The crouton stays until it is hidden.
      */
-    static private final Configuration CONFIGURATION_INFINITE = new Configuration.Builder().setDuration(-1).build();
+    static private final Configuration CONFIGURATION_INFINITE = new Configuration.Builder().setDuration(Configuration.DURATION_INFINITE).build();
 
 	private Crouton infiniteCrouton;
 	private View my_itemview;
@@ -477,7 +477,7 @@ public class OrderDialog extends Dialog implements View.OnClickListener, DialogI
 
     public void share() {
         // 启动系统分享选择框
-        Intent localIntent = new Intent("android.intent.action.SEND");
+        Intent localIntent = new Intent(Intent.ACTION_SEND);
         localIntent.setType(this.getImageType());
         localIntent.putExtra(Intent.EXTRA_STREAM,
                 Uri.fromFile(new File(mImagePath)));

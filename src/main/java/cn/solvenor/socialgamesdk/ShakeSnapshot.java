@@ -43,7 +43,7 @@ import java.util.Calendar;
  * user/game ids. All public static methods act on the one instance from getInstance().
  */
 public class ShakeSnapshot {
-	public static int SHARE_MODE = 32768;
+	public static int SHARE_MODE = Context.MODE_APPEND;
 	private SnapshotRenderer mSnapshotRenderer;
 	private Activity mSnapshotActivity;
 	// The game's Activity from onCreate; a score sent before the ids are known signs in with it.
@@ -315,7 +315,7 @@ public class ShakeSnapshot {
 		    
 		    Log.i("TAG", "screenWidth:" + screenWidth + ", screenHeight"+ screenHeight );
 		    
-		    SharedPreferences sharedata = projCont.getSharedPreferences("data", 0);
+		    SharedPreferences sharedata = projCont.getSharedPreferences("data", Context.MODE_PRIVATE);
 		    
 		    // Defaults apply only when nothing is saved. On a 1080x1920 screen the button starts
 		    // at (930, 480).
@@ -446,7 +446,7 @@ public class ShakeSnapshot {
 	
 	private static void saveButtonPos(int x, int y, final Context projCont)
 	{
-		SharedPreferences sharedata = ((Activity)projCont).getSharedPreferences("data", 0);
+		SharedPreferences sharedata = ((Activity)projCont).getSharedPreferences("data", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = sharedata.edit();
 	    editor.putInt("buttonx", x);
 	    editor.putInt("buttony", y);

@@ -85,7 +85,7 @@ public class ShareListDlgBuilder {
         try {
             // Older platforms lack the two-argument constructor and throw NoSuchMethodError, so
             // the one-argument form is used there.
-            builder = new AlertDialog.Builder(mContext, 3);	// Holo light theme
+            builder = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT);
         } catch (NoSuchMethodError e) {
             L.i("Older SDK, using old Builder");
             builder = new AlertDialog.Builder(mContext);

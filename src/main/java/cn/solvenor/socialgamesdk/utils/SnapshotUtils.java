@@ -92,7 +92,7 @@ public class SnapshotUtils {
 		LayoutInflater layoutInflater = LayoutInflater.from(cont);
 		View tipview = layoutInflater.inflate(R.layout.toast_withbutton_layout, null);
 		Crouton crouton = Crouton.make(cont, tipview);
-		Configuration croutonConfiguration = new Configuration.Builder().setDuration(5000).build();
+		Configuration croutonConfiguration = new Configuration.Builder().setDuration(Configuration.DURATION_LONG).build();
 		crouton.setConfiguration(croutonConfiguration);
 		
 		ImageButton right_imgbtn = (ImageButton) tipview.findViewById(R.id.right_imgbtn);
@@ -115,7 +115,7 @@ public class SnapshotUtils {
 		LayoutInflater layoutInflater = LayoutInflater.from(cont);
 		View tipview = layoutInflater.inflate(R.layout.toast_withhead_layout, null);
 		Crouton crouton = Crouton.make(cont, tipview);
-		Configuration croutonConfiguration = new Configuration.Builder().setDuration(5000).build();
+		Configuration croutonConfiguration = new Configuration.Builder().setDuration(Configuration.DURATION_LONG).build();
 		crouton.setConfiguration(croutonConfiguration);
 
 		ImageView right_imgview = (ImageView) tipview.findViewById(R.id.right_imgview);
@@ -143,23 +143,23 @@ public class SnapshotUtils {
 	}
 	
 	/**
-	 * Same 5000 ms duration as the built croutons.
+	 * Same duration as the built croutons.
 	 */
 	public static Style getToastStyle() {
-		Configuration croutonConfiguration = new Configuration.Builder().setDuration(5000).build();
+		Configuration croutonConfiguration = new Configuration.Builder().setDuration(Configuration.DURATION_LONG).build();
 		Style style = new Style.Builder().setConfiguration(croutonConfiguration).setImageResource(R.drawable.toast_left_icon).setBackgroundDrawable(R.drawable.tip_bkg).build();
 		return style;
 	}
 	
 	public static void downloadLaiwanFromPopup(Context context){
 		Uri uri = Uri.parse("http://downloads.example/sdk_popup.apk");  
-		Intent viewIntent = new Intent("android.intent.action.VIEW", uri);  
+		Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);  
 		context.startActivity(viewIntent);  
 	}
 	
 	public static void downloadLaiwanFromShareDlg(Context context){
 		Uri uri = Uri.parse("http://downloads.example/sdk_share.apk");  
-		Intent viewIntent = new Intent("android.intent.action.VIEW", uri);  
+		Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);  
 		context.startActivity(viewIntent);  
 	}
 	/**
