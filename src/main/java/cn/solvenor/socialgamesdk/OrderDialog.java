@@ -323,7 +323,6 @@ public class OrderDialog extends Dialog implements View.OnClickListener, DialogI
 
 							@Override
 							public void onClick(View v) {
-								SnapshotUtils.getToastStyle();
 								// myuserid was read when setData ran, so a user who binds
 								// afterwards still gets this prompt until setData runs again.
 								if (myuserid < 1) {

@@ -72,12 +72,8 @@ public class SDKClient {
 
 			@Override
 			public void onSuccess(int code, String json) {
-				BaseResponse tR = ParserJSON(BaseResponse.class, json);
+				ParserJSON(BaseResponse.class, json);
 				L.d(json);
-
-				if (tR != null) {
-					boolean f = tR.success;
-				}
 			}
 
 		});
@@ -134,12 +130,8 @@ public class SDKClient {
 
 				@Override
 				public void onSuccess(int code, String json) {
-					BaseResponse tR = ParserJSON(BaseResponse.class, json);
+					ParserJSON(BaseResponse.class, json);
 					L.d(json);
-
-					if (tR != null) {
-						boolean f = tR.success;
-					}
 				}
 
 			});
@@ -207,10 +199,10 @@ public class SDKClient {
 		try {
 			RequestParams param = new RequestParams();
 
-			param.put("brand", android.os.Build.BRAND);
+			param.put("brand", Build.BRAND);
 			param.put("mac", DeviceConfig.getMac(paramActivity));
 			param.put("imei", DeviceConfig.getDeviceId(paramActivity));
-			param.put("model", android.os.Build.MODEL);
+			param.put("model", Build.MODEL);
 			param.put("osVersion", Build.VERSION.RELEASE);
 			param.put("dpi", DeviceConfig.getDpi(paramActivity));
 			param.put("width", widht_height[0] + "");
@@ -287,12 +279,8 @@ public class SDKClient {
 
 			@Override
 			public void onSuccess(int statusCode, String json) {
-				BaseResponse tR = ParserJSON(BaseResponse.class, json);
+				ParserJSON(BaseResponse.class, json);
 				L.d(json);
-
-				if (tR != null) {
-					boolean f = tR.success;
-				}
 			}
 
 		});

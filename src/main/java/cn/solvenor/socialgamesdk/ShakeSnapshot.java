@@ -124,40 +124,33 @@ public class ShakeSnapshot {
 	}
 
 	public static String getDeviceId() {
-		ShakeSnapshot ss = getInstance();
-		return ss.userDatas.deviceId;
+		return getInstance().userDatas.deviceId;
 	}
 
 	public static String getPlayingGameId() {
-		ShakeSnapshot ss = getInstance();
-		return ss.userDatas.playingGameId;
+		return getInstance().userDatas.playingGameId;
 
 	}
 
 	public static String getTK() {
-		ShakeSnapshot ss = getInstance();
-		return ss.userDatas.tk;
+		return getInstance().userDatas.tk;
 	}
 
 	public static String getUserId() {
-		ShakeSnapshot ss = getInstance();
-		return ss.userDatas.userId;
+		return getInstance().userDatas.userId;
 	}
 
 	public static String getGameId() {
-		ShakeSnapshot ss = getInstance();
-		return ss.userDatas.gameId;
+		return getInstance().userDatas.gameId;
 	}
 
 	public static int getRangMode() {
-		ShakeSnapshot ss = getInstance();
-		return ss.userDatas.rankMode;
+		return getInstance().userDatas.rankMode;
 		
 	}
 
 	public static String getAppKey() {
-		ShakeSnapshot ss = getInstance();
-		return ss.appKey;
+		return getInstance().appKey;
 	}
 
 	public static void sendGameScore(int scene, String sceneName, int level,
@@ -487,7 +480,7 @@ public class ShakeSnapshot {
 
 	public static void onResume(final Context projCont) {
 		Log.i("TAG", "onResume");
-		setButtonPos(getInstance().buttonLastX, getInstance().buttonLastY, projCont);
+		setButtonPos(buttonLastX, buttonLastY, projCont);
 	}
 
 	private void onOrderTrigger() {
@@ -512,13 +505,13 @@ public class ShakeSnapshot {
 			lp.width = (int) (displayMetrics.widthPixels * 0.9);
 			dialogWindow.setAttributes(lp);
 
-			final String filePath = getFilePath(ShakeSnapshot.getInstance().mOrderDialog);
+			final String filePath = getFilePath(mOrderDialog);
 
 			mOrderDialog.setImagePath(filePath);
 			// Clears the previous ranking before showing; the response below fills it in later, or
 			// never on failure.
 			mOrderDialog.setData(null);
-			ShakeSnapshot.getInstance().mOrderDialog.show();
+			mOrderDialog.show();
 			SDKClient.getGameRanking(this.mSnapshotActivity,
 					userDatas.deviceId,
 					userDatas.gameId, userDatas.userId,
@@ -531,7 +524,7 @@ public class ShakeSnapshot {
 
 						@Override
 						public void onSuccess(int statusCode, String content) {
-							RankingResponse rankingResponse = (RankingResponse) SDKClient.ParserJSON(
+							RankingResponse rankingResponse = SDKClient.ParserJSON(
 									RankingResponse.class, content);
 							L.d(content);
 

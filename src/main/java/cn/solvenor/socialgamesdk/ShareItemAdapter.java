@@ -68,10 +68,9 @@ public class ShareItemAdapter
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View ret = null;
 		// An empty list yields a null view here.
 		if (listData.size() == 0){
-			return ret;
+			return null;
 		}		
 		
 		HashMap<String, Object> info = listData.get(position);
@@ -92,7 +91,7 @@ public class ShareItemAdapter
 		holder.getImage().setImageDrawable((Drawable)info.get("img"));
 		holder.getNameText().setText((String)info.get("name"));
 		String desc = (String) info.get("desc");
-		Log.i("test","name = "+(String)info.get("name")+" installed="+installed);
+		Log.i("test","name = "+info.get("name")+" installed="+installed);
 		// Recycled rows may have the description hidden, so it is made visible before the null
 		// check.
 		holder.getDescLaytout().setVisibility(View.VISIBLE);
@@ -100,9 +99,8 @@ public class ShareItemAdapter
 			holder.getDescText().setText(desc);
 		else
 			holder.getDescLaytout().setVisibility(View.GONE);
-		ret = convertView;
 		
-		return ret;
+		return convertView;
 	}
 	
 	public void notifyDataSetChanged()

@@ -56,9 +56,9 @@ public class ShareListDlgBuilder {
 				
 				@Override
 				public void onSuccess(int statusCode, String content) {
-					ShareChannelResponse tR = (ShareChannelResponse) SDKClient.ParserJSON(ShareChannelResponse.class, content);
+					ShareChannelResponse tR = SDKClient.ParserJSON(ShareChannelResponse.class, content);
 					L.d(content);
-					if (tR != null && tR.success == true) {
+					if (tR != null && tR.success) {
 						channelResponse = tR;
 						build(mContext, imagePath).show();
 					}
@@ -165,7 +165,7 @@ public class ShareListDlgBuilder {
                             return;
                         }
                     }
-                    L.i("================  activityname path "+ (String)info.get("activityname"));
+                    L.i("================  activityname path "+ info.get("activityname"));
                     L.i("================  file path "+ imagePath);
                     // The cast requires mContext to be an Activity.
                     SDKClient.uploadPic((Activity)mContext, imagePath, (String)info.get("activityname"),ShakeSnapshot.getDeviceId(),ShakeSnapshot.getGameId(), ShakeSnapshot.getUserId());

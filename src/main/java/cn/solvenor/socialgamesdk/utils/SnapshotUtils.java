@@ -41,7 +41,7 @@ public class SnapshotUtils {
         int[] pixels = new int[w * h];
         int[] pixelsBuffer = new int[w * h];
         IntBuffer buffer = IntBuffer.wrap(pixels);
-        (buffer).position(0);
+        buffer.position(0);
         gl.glReadPixels(x, y, w, h, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buffer);
         /** 将像素上下翻转（opengl的行从底部开始），并交换红蓝通道 */
         for (int i = 0; i < h; i++) {
