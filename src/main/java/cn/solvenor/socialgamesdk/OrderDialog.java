@@ -61,7 +61,7 @@ public class OrderDialog extends Dialog implements View.OnClickListener, DialogI
 	private View my_itemview;
 	private final Handler mHandler = new Handler();
 
-	private Runnable mScrollView = new Runnable() {
+	private Runnable mScrollToMyRow = new Runnable() {
 
 		@Override
 		public void run() {
@@ -215,25 +215,25 @@ public class OrderDialog extends Dialog implements View.OnClickListener, DialogI
 				tips_txtview.setVisibility(View.GONE);
 			}
 			
-			LinearLayout v = (LinearLayout) findViewById(R.id.ranking_list_layout);
+			LinearLayout rankingList = (LinearLayout) findViewById(R.id.ranking_list_layout);
 			// Clears the rows from any earlier call so repeated setData calls do not stack them.
-			v.removeAllViews();
+			rankingList.removeAllViews();
 			
 			for (int i = 0; i < ranking.code.length; ++ i) {
 				// rNum must be a decimal string.
 				int rNum = Integer.parseInt(ranking.code[i].rNum);
-				LayoutInflater layout1 = LayoutInflater.from(mContext);
+				LayoutInflater inflater = LayoutInflater.from(mContext);
 				View itemview = null;
 				
 				int levelImgResId = getLevelImgResId(rNum);
 				if (levelImgResId > 0) {
-					itemview = layout1.inflate(R.layout.ordercrown_item_layout, null);
+					itemview = inflater.inflate(R.layout.ordercrown_item_layout, null);
 					ImageView level_imgview = (ImageView)itemview.findViewById(R.id.level_imgview);
 					if (null != level_imgview) {
 						level_imgview.setImageResource(levelImgResId);
 					}
 				} else {
-					itemview = layout1.inflate(R.layout.order_item_layout, null);
+					itemview = inflater.inflate(R.layout.order_item_layout, null);
 				}
 				
 				ImageView head = (ImageView)itemview.findViewById(R.id.head_breviarypic);
@@ -355,12 +355,12 @@ public class OrderDialog extends Dialog implements View.OnClickListener, DialogI
 					}
 				}
 				if (null != itemview) {
-					v.addView(itemview);
+					rankingList.addView(itemview);
 				}
 			}
 			
 			// Posted so it runs after layout. Run immediately, getMeasuredHeight would still be 0.
-			mHandler.post(mScrollView);
+			mHandler.post(mScrollToMyRow);
 		}
 	}
 

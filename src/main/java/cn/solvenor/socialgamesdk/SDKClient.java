@@ -195,7 +195,7 @@ public class SDKClient {
 	}
 
 	public static void getUserIdandGameId(final Activity paramActivity, final GetIdsSuccessedCallback handler) {
-		int[] widht_height = DeviceConfig.getScreenWidthAndHeight(paramActivity);
+		int[] width_height = DeviceConfig.getScreenWidthAndHeight(paramActivity);
 		try {
 			RequestParams param = new RequestParams();
 
@@ -205,8 +205,8 @@ public class SDKClient {
 			param.put("model", Build.MODEL);
 			param.put("osVersion", Build.VERSION.RELEASE);
 			param.put("dpi", DeviceConfig.getDpi(paramActivity));
-			param.put("width", widht_height[0] + "");
-			param.put("height", widht_height[1] + "");
+			param.put("width", width_height[0] + "");
+			param.put("height", width_height[1] + "");
 
 			param.put("appKey", ShakeSnapshot.getAppKey());
 			L.d("====== getUserIdandGameId ================= " + param.toString());

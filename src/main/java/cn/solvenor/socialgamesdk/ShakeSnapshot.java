@@ -290,15 +290,15 @@ public class ShakeSnapshot {
 			 RelativeLayout.LayoutParams btparams = new RelativeLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
-			RelativeLayout flameyout = new RelativeLayout(projCont);
-			flameyout.setBackgroundColor(Color.TRANSPARENT);
+			RelativeLayout overlay = new RelativeLayout(projCont);
+			overlay.setBackgroundColor(Color.TRANSPARENT);
 			
 			// snap_button must be assigned before setButtonPos below; otherwise setButtonPos would
 			// call addSnapButton again.
 			snap_button = new ImageButton(projCont);
 			snap_button.setBackgroundColor(Color.TRANSPARENT); 
 			snap_button.setImageResource(R.drawable.snapicon);
-			flameyout.addView(snap_button,btparams);
+			overlay.addView(snap_button,btparams);
 			
 		    DisplayMetrics dm = projCont.getResources().getDisplayMetrics();
 		    
@@ -405,7 +405,7 @@ public class ShakeSnapshot {
 
 		    });
 		    
-		    ((Activity)projCont).addContentView(flameyout,
+		    ((Activity)projCont).addContentView(overlay,
 		    				params);
 		}
 	
@@ -629,7 +629,7 @@ public class ShakeSnapshot {
 		getInstance().onSnapshotTrigger();
 	}
 
-	private void virate() {
+	private void vibrate() {
 		if (mVibrator != null) {
 			
 		}

@@ -47,7 +47,7 @@ public class ShareListDlgBuilder {
 	 */
 	public  static void showDialog(final Context mContext, final String imagePath) {
 		if (channelResponse == null) {
-			AsyncHttpResponseHandler hander = new AsyncHttpResponseHandler() {
+			AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
 				
 				@Override
 				public void onFailure(Throwable error, String content) {
@@ -65,7 +65,7 @@ public class ShareListDlgBuilder {
 					
 				}
 			};
-			SDKClient.getShareChannel(ShakeSnapshot.getGameId(), hander);
+			SDKClient.getShareChannel(ShakeSnapshot.getGameId(), handler);
 		}else {
 			build(mContext, imagePath).show();
 		}
@@ -92,9 +92,9 @@ public class ShareListDlgBuilder {
         }
 
         LayoutInflater layout = LayoutInflater.from(mContext);
-        View sudokulistView = layout.inflate(R.layout.sharedlg_layout, null);
+        View shareDlgView = layout.inflate(R.layout.sharedlg_layout, null);
         
-        ImageView bannerview = (ImageView) sudokulistView.findViewById(R.id.banner_img);
+        ImageView bannerview = (ImageView) shareDlgView.findViewById(R.id.banner_img);
         
         
         String imgurl = channelResponse.code.pic;
@@ -118,7 +118,7 @@ public class ShareListDlgBuilder {
 			});
         
         
-        final ListView sharelist = (ListView) sudokulistView.findViewById(R.id.share_listview);
+        final ListView sharelist = (ListView) shareDlgView.findViewById(R.id.share_listview);
         final List<HashMap<String, Object>> item_maps = getDisplayItemData(mContext, appslist);
         ShareItemAdapter shareAdapter = new ShareItemAdapter(mContext, item_maps);
         sharelist.setAdapter(shareAdapter);
@@ -126,9 +126,9 @@ public class ShareListDlgBuilder {
         
         final AlertDialog dlg = builder.create();
         // Zero spacing on every side lets the inflated layout fill the dialog frame.
-        dlg.setView(sudokulistView,0,0,0,0);
+        dlg.setView(shareDlgView,0,0,0,0);
         
-        ImageView closeimg = (ImageView)sudokulistView.findViewById(R.id.closedlg_imgview);
+        ImageView closeimg = (ImageView)shareDlgView.findViewById(R.id.closedlg_imgview);
         closeimg.setOnClickListener( new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {

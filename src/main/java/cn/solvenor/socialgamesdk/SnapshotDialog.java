@@ -37,9 +37,9 @@ public class SnapshotDialog extends Dialog implements View.OnClickListener, Dial
         LayoutInflater factory = LayoutInflater.from(context);
         View v = factory.inflate(R.layout.snapshot_dialog_layout, null);
 
-        int[] widht_height = DeviceConfig.getScreenWidthAndHeight(context);
+        int[] width_height = DeviceConfig.getScreenWidthAndHeight(context);
         // Sized to 90% of screen width and 85% of height. For example, 1080x1920 gives 972x1632.
-        setContentView(v, new ViewGroup.LayoutParams((int) (widht_height[0] * 0.9), (int) (widht_height[1] * 0.85)));
+        setContentView(v, new ViewGroup.LayoutParams((int) (width_height[0] * 0.9), (int) (width_height[1] * 0.85)));
 
         mImageView = (ImageView)findViewById(R.id.snapshot_image_view);
         mShareButton = (Button)findViewById(R.id.snapshot_share_button);
